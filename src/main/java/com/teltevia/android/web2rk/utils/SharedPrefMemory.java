@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * The third constructor argument does not change which file is opened.
  */
 public class SharedPrefMemory {
-    private static final String PREFS_NAME = "Web2rkPrefs";
+    private static final String PREFS_NAME = "SharedPrefMemory";
     private final SharedPreferences sharedPreferences;
     private final SharedPreferences.Editor editor;
 

@@ -77,7 +77,7 @@ public class DeviceListTest extends ScreenTestBase {
     public void aGoogleAccountPageOpensInACustomTab() {
         launchAndWaitForList();
         WebView webView = fragment().devicesWebView;
-        String url = "https://accounts.google.com/o/oauth2/auth?client_id=web2rk";
+        String url = "https://accounts.google.com/o/oauth2/auth?client_id=participant";
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         Intent tab = shadowOf(activity).getNextStartedActivity();

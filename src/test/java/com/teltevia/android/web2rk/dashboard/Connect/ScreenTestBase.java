@@ -55,7 +55,7 @@ public abstract class ScreenTestBase {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences("Web2rkPrefs", Context.MODE_MULTI_PROCESS);
+        return app.getSharedPreferences("SharedPrefMemory", Context.MODE_MULTI_PROCESS);
     }
 
     void launch(Intent intent) {
