@@ -15,7 +15,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.teltevia.android.web2rk.GoogleFitModule.FitStepService;
+import com.teltevia.android.web2rk.GoogleFitModule.GoogleFitActivity;
 import com.teltevia.android.web2rk.NetworkCall.Notifications;
+import com.teltevia.android.web2rk.SamsungSHealth.SHealthRegisterActivity;
 import com.teltevia.android.web2rk.SamsungSHealth.SHealthService;
 
 import org.junit.Test;
@@ -41,6 +43,12 @@ public class StepsTest extends ScreenTestBase {
         return stepCounter;
     }
 
+    void installSHealth() {
+        PackageInfo sHealth = new PackageInfo();
+        sHealth.packageName = HealthStore.SHEALTH_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(sHealth);
+    }
+
     NotificationManager notificationManager() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -58,26 +66,24 @@ public class StepsTest extends ScreenTestBase {
     public void stepCounterConnectsOnlyWhenThePhoneHasAStepSensor() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         launchAndWaitForList();
-        connect("Step Counter", com.teltevia.android.web2rk.GoogleFitModule.GoogleFitActivity.class);
+        connect("Step Counter", GoogleFitActivity.class);
         assertEquals("Could not connect to step sensor service.", ShadowToast.getTextOfLatestToast());
         waitFor(() -> rows().containsKey("Step Counter") && !isOn("Step Counter"));
 
         addStepCounter();
-        connect("Step Counter", com.teltevia.android.web2rk.GoogleFitModule.GoogleFitActivity.class);
+        connect("Step Counter", GoogleFitActivity.class);
         waitFor(() -> isOn("Step Counter"));
     }
 
     @Test
     public void sHealthConnectsOnlyWhenSamsungHealthIsInstalled() {
         launchAndWaitForList();
-        connect("S Health", com.teltevia.android.web2rk.SamsungSHealth.SHealthRegisterActivity.class);
+        connect("S Health", SHealthRegisterActivity.class);
         assertEquals("Could not connect to shealth service.", ShadowToast.getTextOfLatestToast());
         waitFor(() -> rows().containsKey("S Health") && !isOn("S Health"));
 
-        PackageInfo sHealth = new PackageInfo();
-        sHealth.packageName = HealthStore.SHEALTH_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(sHealth);
-        connect("S Health", com.teltevia.android.web2rk.SamsungSHealth.SHealthRegisterActivity.class);
+        installSHealth();
+        connect("S Health", SHealthRegisterActivity.class);
         waitFor(() -> isOn("S Health"));
     }
 
@@ -110,9 +116,7 @@ public class StepsTest extends ScreenTestBase {
         assertEquals("1234", upload.get("steps"));
         assertEquals("Steps synced today: 1234", shadowOf(shadowOf(notificationManager()).getNotification(Notifications.STEPS_NOTIFICATION_ID)).getContentText().toString());
 
-        PackageInfo sHealth = new PackageInfo();
-        sHealth.packageName = HealthStore.SHEALTH_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(sHealth);
+        installSHealth();
         SHealthService sHealthService = Robolectric.buildService(SHealthService.class).create().startCommand(0, 1).get();
         shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[]{1500}).build());
         waitFor(() -> shadowOf(sHealthService).isStoppedBySelf());
