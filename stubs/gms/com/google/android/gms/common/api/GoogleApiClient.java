@@ -17,6 +17,9 @@ public class GoogleApiClient {
     public void connect() {
     }
 
+    public void disconnect() {
+    }
+
     public static class Builder {
         private final Context context;
 

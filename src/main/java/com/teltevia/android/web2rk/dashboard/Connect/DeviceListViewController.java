@@ -411,6 +411,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         if (devicemodelslist != null) {
             devicemodelslist.clear();
         }
+        connectedUrls.clear();
         isWearableConnected = false;
 
         if (ShealthActivities.length() > 0) {
@@ -480,7 +481,9 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         mDeviceAdapter = new DeviceAdapter(context, devicemodelslist, this);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-        mRecyclerView.addItemDecoration(itemDecor);
+        if (mRecyclerView.getItemDecorationCount() == 0) {
+            mRecyclerView.addItemDecoration(itemDecor);
+        }
         mRecyclerView.setAdapter(mDeviceAdapter);
         // Saved as a Gson JSON array of disconnect URLs, or null when the list is empty.
         if (!connectedUrls.isEmpty()) {
@@ -605,6 +608,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(@NonNull LocationSettingsResult result) {
+                mGoogleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
 
@@ -657,7 +661,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         if (requestID == 11) {
             Log.i("Web2rk", "Location update successful: " + response);
         }
-        if (requestID == REQ_FETCH_DEVICES) {
+        if (requestID == REQ_FETCH_DEVICES && isAdded()) {
             Log.i("Web2rk", "Response got for devices call\n" + response);
             getHealthDevices = response;
             parseJson(response);

@@ -44,6 +44,15 @@ public class DeviceListTest extends ScreenTestBase {
     }
 
     @Test
+    public void aFetchAnsweredAfterTheListWasRebuiltLeavesTheOldListAlone() {
+        launchAndWaitForList();
+        DeviceListViewController before = fragment();
+        before.fetchDevicesFromServer();
+        before.reloadActivity();
+        waitFor(() -> fragment() != before && !rows().isEmpty() && fragment().progress_view.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void connectingAWearableShowsItConnectedAfterTheCallback() throws Exception {
         launchAndWaitForList();
         toggle("Fitbit");
