@@ -52,7 +52,7 @@ public class FitStepService extends Service implements SensorEventListener, Netw
     protected void uploadSteps(int stepCount) {
         steps = stepCount;
         HashMap<String, String> params = new HashMap<>();
-        params.put("access_token", new SharedPrefMemory(this, 4, true).getGHUserAccessToken());
+        params.put("access_token", new SharedPrefMemory(this, MODE_MULTI_PROCESS, true).getGHUserAccessToken());
         params.put("source", source);
         params.put("steps", String.valueOf(stepCount));
         new APIRequests(this, this).callServer(new URLS(this).getGethealthUrl() + "/user/steps", params, REQ_UPLOAD_STEPS);

@@ -18,7 +18,7 @@ public class GoogleFitActivity extends Activity {
         super.onCreate(savedInstanceState);
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null) {
-            SharedPrefMemory sharedPrefMemory = new SharedPrefMemory(this, 4, true);
+            SharedPrefMemory sharedPrefMemory = new SharedPrefMemory(this, MODE_MULTI_PROCESS, true);
             sharedPrefMemory.setGoogleFitConnected(true);
             sharedPrefMemory.commit();
             setResult(RESULT_OK);

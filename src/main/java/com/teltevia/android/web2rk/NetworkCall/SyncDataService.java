@@ -23,7 +23,7 @@ public class SyncDataService extends Service implements NetworkInterface {
     @SuppressLint("MissingPermission")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPrefMemory sharedPrefMemory = new SharedPrefMemory(this, 4, true);
+        SharedPrefMemory sharedPrefMemory = new SharedPrefMemory(this, MODE_MULTI_PROCESS, true);
         Location location = null;
         if (sharedPrefMemory.getGPSConnected()) {
             location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -20,7 +20,7 @@ public class SHealthRegisterActivity extends Activity implements HealthStore.Con
 
     @Override
     public void onConnected() {
-        SharedPrefMemory sharedPrefMemory = new SharedPrefMemory(this, 4, true);
+        SharedPrefMemory sharedPrefMemory = new SharedPrefMemory(this, MODE_MULTI_PROCESS, true);
         sharedPrefMemory.setIsSHealthConnected(true);
         sharedPrefMemory.commit();
         setResult(RESULT_OK);

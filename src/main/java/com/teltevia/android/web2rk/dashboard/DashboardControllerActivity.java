@@ -35,7 +35,7 @@ public class DashboardControllerActivity extends AppCompatActivity implements Ne
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
-        sharedPrefMemory = new SharedPrefMemory(this, 4, true);
+        sharedPrefMemory = new SharedPrefMemory(this, MODE_MULTI_PROCESS, true);
         if (savedInstanceState != null) {
             return;
         }

@@ -193,7 +193,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         backButton.setOnClickListener(this);
         backButtonLabel.setOnClickListener(this);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        sharedPrefMemory = new SharedPrefMemory(context, 4, true);
+        sharedPrefMemory = new SharedPrefMemory(context, Context.MODE_MULTI_PROCESS, true);
         devicesJSon = SurveyUtils.loadJSONFromAsset(context, jsonPath);
         progress_view = view.findViewById(R.id.progress_view);
         devicesWebView = view.findViewById(R.id.containerView);

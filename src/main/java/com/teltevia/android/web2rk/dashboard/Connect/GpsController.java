@@ -11,7 +11,7 @@ public class GpsController {
     SharedPrefMemory sharedPrefMemory;
 
     public GpsController(Context context) {
-        sharedPrefMemory = new SharedPrefMemory(context, 4, true);
+        sharedPrefMemory = new SharedPrefMemory(context, Context.MODE_MULTI_PROCESS, true);
     }
 
     public void OnGps() {
