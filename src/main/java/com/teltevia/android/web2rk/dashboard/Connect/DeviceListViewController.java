@@ -537,12 +537,12 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0) {
-            // Code 3 is the location request made by showGPS. Only the first grant result is
-            // checked.
-            if (requestCode == 3) {
+            // REQUEST_PERMISSION_GPS is the location request made by showGPS. Only the first grant
+            // result is checked.
+            if (requestCode == DashboardControllerActivity.REQUEST_PERMISSION_GPS) {
                 boolean allPermissionsGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (allPermissionsGranted == false) {
-                    showAlertandExit(3);
+                    showAlertandExit(DashboardControllerActivity.REQUEST_PERMISSION_GPS);
                 } else {
                     checkIsGpsEnabled();
                     Log.i("TAGGG0", " permission granted");
@@ -657,8 +657,8 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
     @Override
     public void getNetworkResponse(String response, int requestID) {
         progress_view.setVisibility(View.GONE);
-        // Request 11 is only logged here; this class never issues it.
-        if (requestID == 11) {
+        // The location update is only logged here; this class never issues it.
+        if (requestID == SyncDataService.REQ_UPDATE_LOCATION) {
             Log.i("Web2rk", "Location update successful: " + response);
         }
         if (requestID == REQ_FETCH_DEVICES && isAdded()) {
@@ -679,9 +679,9 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request codes: 1 is GoogleFitActivity, 2 is SHealthRegisterActivity, and 3 is the GPS
-        // settings resolution. Success and cancel both rebuild the fragment so the row reflects
-        // the stored state.
+        // Request codes: 1 is GoogleFitActivity, 2 is SHealthRegisterActivity, and
+        // REQUEST_PERMISSION_GPS is the GPS settings resolution. Success and cancel both rebuild
+        // the fragment so the row reflects the stored state.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 reloadActivity();
@@ -696,7 +696,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                 reloadActivity();
                 Toast.makeText(context, "Could not connect to shealth service.", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == DashboardControllerActivity.REQUEST_PERMISSION_GPS) {
             if (resultCode == Activity.RESULT_OK) {
                 new GpsController(context).OnGps();
                 reloadActivity();
@@ -779,7 +779,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             Toast.makeText(getContext(), "Connecting to android sensor", Toast.LENGTH_SHORT).show();
             // ACTIVITY_RECOGNITION became a runtime permission in API 29, so only those versions
             // ask for it before starting the step counter.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 verifyPermissions(getActivity(), REQUEST_ACTIVITY_RECOGNITION, activityRecoginationpermissions);
             } else {
                 startActivityForResult(new Intent(context, GoogleFitActivity.class), 1);
@@ -795,8 +795,8 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             reloadActivity();
         } else {
             Toast.makeText(getContext(), toastString, Toast.LENGTH_SHORT).show();
-            // Request code 3 pairs with the branch in onRequestPermissionsResult.
-            verifyPermissions(getActivity(), 3, permissions);
+            // This request code pairs with the branch in onRequestPermissionsResult.
+            verifyPermissions(getActivity(), DashboardControllerActivity.REQUEST_PERMISSION_GPS, permissions);
         }
     }
 
