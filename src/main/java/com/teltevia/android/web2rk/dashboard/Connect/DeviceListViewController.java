@@ -172,7 +172,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         mRecyclerView = view.findViewById(R.id.devicelist);
         // The back button, its label, the toolbar title and the sync icon belong to the activity
         // layout. They outlive this fragment, so they are reset here and hidden again in onStop.
-        backButton = (ImageView) getActivity().findViewById(R.id.activity_back_button);
+        backButton = getActivity().findViewById(R.id.activity_back_button);
         backButtonLabel = getActivity().findViewById(R.id.back_button_label);
         backButtonLabel.setText(context.getResources().getString(R.string.back_button));
         toolbarLabel = getActivity().findViewById(R.id.top_label_title);
@@ -360,10 +360,10 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         Log.i("Web2rk", "Devices List from get health:\n" + getHealthJsonArray);
         JSONObject devicesListObject = new JSONObject(devicesJSon);
         JSONObject deviceObject = devicesListObject.getJSONObject("devices");
-        Iterator<?> keys = deviceObject.keys();
+        Iterator<String> keys = deviceObject.keys();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject deviceSubObject = deviceObject.getJSONObject(key);
             JSONObject deviceObj = deviceSubObject.getJSONObject("device");
             String deviceType = deviceObj.getString("name");
@@ -480,15 +480,13 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
 
         mDeviceAdapter = new DeviceAdapter(context, devicemodelslist, this);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         if (mRecyclerView.getItemDecorationCount() == 0) {
-            mRecyclerView.addItemDecoration(itemDecor);
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         }
         mRecyclerView.setAdapter(mDeviceAdapter);
         // Saved as a Gson JSON array of disconnect URLs, or null when the list is empty.
         if (!connectedUrls.isEmpty()) {
-            String unconnectedUrlsData = gson.toJson(connectedUrls);
-            sharedPrefMemory.setConnectedUrls(unconnectedUrlsData);
+            sharedPrefMemory.setConnectedUrls(gson.toJson(connectedUrls));
         } else {
             sharedPrefMemory.setConnectedUrls(null);
         }
@@ -540,8 +538,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             // REQUEST_PERMISSION_GPS is the location request made by showGPS. Only the first grant
             // result is checked.
             if (requestCode == DashboardControllerActivity.REQUEST_PERMISSION_GPS) {
-                boolean allPermissionsGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (allPermissionsGranted == false) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showAlertandExit(DashboardControllerActivity.REQUEST_PERMISSION_GPS);
                 } else {
                     checkIsGpsEnabled();
@@ -837,8 +834,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
      */
     public void syncData() {
         android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
-        boolean connectstatus = isDeviceConnected();
-        if (!connectstatus) {
+        if (!isDeviceConnected()) {
             alertDialogBuilder.setMessage(getResources().getString(R.string.nowearable));
             alertDialogBuilder.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                 @Override
@@ -858,12 +854,10 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                     // above, before the dialog was shown.
                     context.startService(new Intent(context, SyncDataService.class));
                     if (connectGoogleFit) {
-                        Intent fitnessIntent = new Intent(context, FitStepService.class);
-                        context.startService(fitnessIntent);
+                        context.startService(new Intent(context, FitStepService.class));
                     }
                     if (connectSHealth) {
-                        Intent sh_intnet = new Intent(context, SHealthService.class);
-                        context.startService(sh_intnet);
+                        context.startService(new Intent(context, SHealthService.class));
                     }
                 }
             });
@@ -895,17 +889,15 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
 
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
-        final String action = Settings.ACTION_LOCATION_SOURCE_SETTINGS;
-        final String message = context.getResources().getString(R.string.gpspermission);
 
-        builder.setMessage(message)
+        builder.setMessage(context.getResources().getString(R.string.gpspermission))
                 .setPositiveButton(context.getResources().getString(R.string.okay),
                         new DialogInterface.OnClickListener() {
                             public void onClick(@SuppressWarnings("unused") final DialogInterface d,
                                                 @SuppressWarnings("unused") final int id) {
                                 // Started from the activity, so the settings result comes back
                                 // under REQUEST_PERMISSIONFROM_GPS.
-                                getActivity().startActivityForResult(new Intent(action), DashboardControllerActivity.REQUEST_PERMISSIONFROM_GPS);
+                                getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), DashboardControllerActivity.REQUEST_PERMISSIONFROM_GPS);
                                 d.dismiss();
                                 reloadActivity();
                             }
