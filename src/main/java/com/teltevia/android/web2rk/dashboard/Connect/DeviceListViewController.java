@@ -102,10 +102,10 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
     String[] permissions = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION
     };
-    String[] activityRecoginationpermissions = new String[]{
+    String[] activityRecognitionPermissions = new String[]{
             Manifest.permission.ACTIVITY_RECOGNITION
     };
-    ConstraintLayout mConstraintLayout;
+    ConstraintLayout mOverlayView;
     boolean isWearableConnected, connectGoogleFit, connectSHealth;
     TextView alertmessage, toolbarLabel, noSensors, backButtonLabel;
     List<String> connectedUrls = new ArrayList<>();
@@ -177,7 +177,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         backButtonLabel.setText(context.getResources().getString(R.string.back_button));
         toolbarLabel = getActivity().findViewById(R.id.top_label_title);
         alertmessage = view.findViewById(R.id.txt_alertmessage);
-        mConstraintLayout = view.findViewById(R.id.overlay_view);
+        mOverlayView = view.findViewById(R.id.overlay_view);
 
         // Alert icon shown in front of the alert message
         ImageSpan img = new ImageSpan(getContext(), R.drawable.ic_alert);
@@ -217,12 +217,12 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             e.printStackTrace();
         }
         Log.d("Web2rk", "Devices.Json:\n" + devicesJsonObject + "\nDevices List: " + devicesList);
-        connectWebview();
+        refreshDeviceList();
 
         // The overlay dismissal is persisted below, so once closed it stays hidden on later
         // visits.
         if (sharedPrefMemory.getIsConnectOverlayClosed()) {
-            mConstraintLayout.setVisibility(View.GONE);
+            mOverlayView.setVisibility(View.GONE);
         }
 
         mOverlaymessage = view.findViewById(R.id.txt_overlaymeassage);
@@ -245,7 +245,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                     if (devicesWebView.canGoBack()) {
                         devicesWebView.goBack();
                     } else {
-                        reloadActivity();
+                        reloadFragment();
                         if (progress_view.getVisibility() == View.VISIBLE) {
                             progress_view.setVisibility(View.GONE);
                         }
@@ -258,7 +258,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                 if (devicesWebView.canGoBack()) {
                     devicesWebView.goBack();
                 } else {
-                    reloadActivity();
+                    reloadFragment();
                     if (progress_view.getVisibility() == View.VISIBLE) {
                         progress_view.setVisibility(View.GONE);
                     }
@@ -272,7 +272,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             case R.id.img_close:
             case R.id.overlayLayout:
                 // Either the close icon or a tap on the overlay dismisses it for good.
-                mConstraintLayout.setVisibility(View.GONE);
+                mOverlayView.setVisibility(View.GONE);
                 sharedPrefMemory.setIsConnectOverlayClosed(true);
                 sharedPrefMemory.commit();
                 break;
@@ -314,10 +314,10 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             backButton.setVisibility(View.VISIBLE);
         }
         // Runs on every resume, so the device list is refetched each time the fragment comes back.
-        connectWebview();
+        refreshDeviceList();
     }
 
-    public void connectWebview() {
+    public void refreshDeviceList() {
         fetchDevicesFromServer();
     }
 
@@ -542,7 +542,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                     showAlertandExit(DashboardControllerActivity.REQUEST_PERMISSION_GPS);
                 } else {
                     checkIsGpsEnabled();
-                    Log.i("TAGGG0", " permission granted");
+                    Log.i("Web2rk", " permission granted");
                 }
             } else if (requestCode == REQUEST_ACTIVITY_RECOGNITION) {
                 if(grantResults[0]==PackageManager.PERMISSION_GRANTED) {
@@ -569,7 +569,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                reloadActivity();
+                reloadFragment();
             }
         });
         builder.show();
@@ -581,7 +581,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         Uri uri = Uri.fromParts("package", context.getPackageName(), null);
         intent.setData(uri);
         startActivity(intent);
-        reloadActivity();
+        reloadFragment();
     }
     //Checks if the location settings are satisfied and asks the user to enable them if not
     private void checkIsGpsEnabled() {
@@ -612,7 +612,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                     case LocationSettingsStatusCodes.SUCCESS:
                         Log.i("Web2rk", "All location settings are satisfied.");
                         new GpsController(context).OnGps();
-                        reloadActivity();
+                        reloadFragment();
                         break;
 
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -637,7 +637,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         });
     }
     //Restart this fragment
-    public void reloadActivity() {
+    public void reloadFragment() {
         // Replaces this fragment with a fresh instance, keeping firstTimeLaunch, so the list is
         // rebuilt from stored flags and a new fetch. If the fragment is detached, getActivity() is
         // null and requireNonNull throws. The catch then refetches in place instead.
@@ -647,7 +647,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             ft.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
-            connectWebview();
+            refreshDeviceList();
         }
     }
 
@@ -681,22 +681,22 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         // the fragment so the row reflects the stored state.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                reloadActivity();
+                reloadFragment();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                reloadActivity();
+                reloadFragment();
                 Toast.makeText(context, "Could not connect to step sensor service.", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {
-                reloadActivity();
+                reloadFragment();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                reloadActivity();
+                reloadFragment();
                 Toast.makeText(context, "Could not connect to shealth service.", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == DashboardControllerActivity.REQUEST_PERMISSION_GPS) {
             if (resultCode == Activity.RESULT_OK) {
                 new GpsController(context).OnGps();
-                reloadActivity();
+                reloadFragment();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 displayPromptForEnablingGPS();
             }
@@ -758,7 +758,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                 devicesWebView.loadUrl(devicemodelslist.get(pos).getDisconnectUrl());
                 devicesWebView.setVisibility(View.GONE);
                 mRecyclerView.setVisibility(View.VISIBLE);
-                reloadActivity();
+                reloadFragment();
             } else {
                 devicesWebView.setVisibility(View.GONE);
                 mRecyclerView.setVisibility(View.VISIBLE);
@@ -771,13 +771,13 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             sharedPrefMemory.setGoogleFitConnected(false);
             sharedPrefMemory.commit();
             disableServices("GoogleFit");
-            reloadActivity();
+            reloadFragment();
         } else {
             Toast.makeText(getContext(), "Connecting to android sensor", Toast.LENGTH_SHORT).show();
             // ACTIVITY_RECOGNITION became a runtime permission in API 29, so only those versions
             // ask for it before starting the step counter.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                verifyPermissions(getActivity(), REQUEST_ACTIVITY_RECOGNITION, activityRecoginationpermissions);
+                verifyPermissions(getActivity(), REQUEST_ACTIVITY_RECOGNITION, activityRecognitionPermissions);
             } else {
                 startActivityForResult(new Intent(context, GoogleFitActivity.class), 1);
             }
@@ -789,7 +789,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
         GpsController gpsController = new GpsController(context);
         if (toastString.equals("Disconnecting from GPS")) {
             gpsController.OffGps();
-            reloadActivity();
+            reloadFragment();
         } else {
             Toast.makeText(getContext(), toastString, Toast.LENGTH_SHORT).show();
             // This request code pairs with the branch in onRequestPermissionsResult.
@@ -802,7 +802,7 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
             sharedPrefMemory.setIsSHealthConnected(false);
             sharedPrefMemory.commit();
             disableServices("SHealth");
-            reloadActivity();
+            reloadFragment();
         } else {
             Toast.makeText(getContext(), "Connecting to SHealth", Toast.LENGTH_SHORT).show();
             startActivityForResult(new Intent(context, SHealthRegisterActivity.class), 2);
@@ -813,8 +813,8 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
      * Step notifications stay on while the other step source is still connected. Callers clear
      * their own flag first, so this sees the remaining state.
      */
-    public void disableServices(String senser_name) {
-        switch (senser_name) {
+    public void disableServices(String sensor_name) {
+        switch (sensor_name) {
             case "SHealth":
                 if (!sharedPrefMemory.getGoogleFitConnected()) {
                     new Notifications(context).disableSteps();
@@ -873,10 +873,10 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
     private boolean isDeviceConnected() {
         connectGoogleFit = sharedPrefMemory.getGoogleFitConnected();
         connectSHealth = sharedPrefMemory.getIsSHealthConnected();
-        boolean connect_status_wearble = sharedPrefMemory.getIsConnectedDevices();
+        boolean connect_status_wearable = sharedPrefMemory.getIsConnectedDevices();
         boolean connect_status_GPS = sharedPrefMemory.getGPSConnected();
 
-        if (connectGoogleFit || connectSHealth || connect_status_wearble || connect_status_GPS) {
+        if (connectGoogleFit || connectSHealth || connect_status_wearable || connect_status_GPS) {
             return true;
         } else {
             return false;
@@ -899,14 +899,14 @@ public class DeviceListViewController extends Fragment implements View.OnClickLi
                                 // under REQUEST_PERMISSIONFROM_GPS.
                                 getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), DashboardControllerActivity.REQUEST_PERMISSIONFROM_GPS);
                                 d.dismiss();
-                                reloadActivity();
+                                reloadFragment();
                             }
                         })
                 .setNegativeButton(context.getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface d, @SuppressWarnings("unused") final int id) {
                                 d.cancel();
-                                reloadActivity();
+                                reloadFragment();
                             }
                         });
         builder.create().show();

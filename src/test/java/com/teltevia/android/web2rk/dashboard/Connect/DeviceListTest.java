@@ -48,7 +48,7 @@ public class DeviceListTest extends ScreenTestBase {
         launchAndWaitForList();
         DeviceListViewController before = fragment();
         before.fetchDevicesFromServer();
-        before.reloadActivity();
+        before.reloadFragment();
         waitFor(() -> fragment() != before && !rows().isEmpty() && fragment().progress_view.getVisibility() == View.GONE);
     }
 
