@@ -24,7 +24,7 @@ public class Notifications {
     }
 
     public void showSteps(int steps) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(STEPS_CHANNEL, "Steps", NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, STEPS_CHANNEL)
